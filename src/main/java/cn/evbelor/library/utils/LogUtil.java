@@ -1,0 +1,16 @@
+package cn.evbelor.library.utils;
+
+import android.util.Log;
+
+/**
+ * 日志工具, over android.util.Log.
+ */
+public class LogUtil {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
