@@ -1,0 +1,51 @@
+#!/usr/bin/env python3
+"""Stand-in for the printer's STM32 board (a device that can't be had here).
+
+Usage: stm32.py LINK LOG [STATUS]
+
+Opens a pseudo-terminal in raw mode and links LINK to its slave side, which the library's IIC
+opens as the board's device node (system property stm32.device). Every byte the library sends is
+appended to LOG. About once a millisecond it writes a 30-byte status frame: the first 30 bytes
+of the file STATUS when it exists, else 255, 255, 0x08 and zeros (free queues, idle, powered).
+"""
+import os
+import pty
+import select
+import sys
+import time
+import tty
+
+DEFAULT = bytes([255, 255, 0x08]) + bytes(27)
+
+
+def status(path):
+    try:
+        with open(path, 'rb') as f:
+            frame = f.read(30)
+        if len(frame) == 30:
+            return frame
+    except (OSError, TypeError):
+        pass
+    return DEFAULT
+
+
+def main():
+    link, log = sys.argv[1], sys.argv[2]
+    status_path = sys.argv[3] if len(sys.argv) > 3 else None
+    master, slave = pty.openpty()
+    tty.setraw(slave)
+    if os.path.lexists(link):
+        os.remove(link)
+    os.symlink(os.ttyname(slave), link)
+    with open(log, 'ab', buffering=0) as out:
+        while True:
+            readable, writable, _ = select.select([master], [master], [], 0.001)
+            if readable:
+                out.write(os.read(master, 4096))
+            if writable:
+                os.write(master, status(status_path))
+            time.sleep(0.001)
+
+
+if __name__ == '__main__':
+    main()
