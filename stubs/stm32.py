@@ -5,7 +5,7 @@ Usage: stm32.py LINK LOG [STATUS]
 
 Opens a pseudo-terminal in raw mode and links LINK to its slave side, which the library's IIC
 opens as the board's device node (system property stm32.device). Every byte the library sends is
-appended to LOG. About once a millisecond it writes a 30-byte status frame: the first 30 bytes
+appended to LOG. It ends when the process that started it ends. About once a millisecond it writes a 30-byte status frame: the first 30 bytes
 of the file STATUS when it exists, else 255, 255, 0x08 and zeros (free queues, idle, powered).
 """
 import os
@@ -32,13 +32,14 @@ def status(path):
 def main():
     link, log = sys.argv[1], sys.argv[2]
     status_path = sys.argv[3] if len(sys.argv) > 3 else None
+    parent = os.getppid()
     master, slave = pty.openpty()
     tty.setraw(slave)
     if os.path.lexists(link):
         os.remove(link)
     os.symlink(os.ttyname(slave), link)
     with open(log, 'ab', buffering=0) as out:
-        while True:
+        while os.getppid() == parent:
             readable, writable, _ = select.select([master], [master], [], 0.001)
             if readable:
                 out.write(os.read(master, 4096))

@@ -37,9 +37,8 @@ final class Board {
         LINK.delete();
         LOG.delete();
         STATUS.delete();
-        Process board = new ProcessBuilder("python3", "stubs/stm32.py", LINK.getPath(), LOG.getPath(), STATUS.getPath())
+        new ProcessBuilder("python3", "stubs/stm32.py", LINK.getPath(), LOG.getPath(), STATUS.getPath())
                 .inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(board::destroy));
         while (!LINK.exists()) {
             Thread.sleep(10);
         }
