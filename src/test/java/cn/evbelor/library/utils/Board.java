@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import cn.evbelor.api.Axis;
 import cn.evbelor.api.Extruder;
 import cn.evbelor.api.HeatedBed;
 import cn.evbelor.api.Machine;
+import cn.evbelor.library.bean.TaskCallback;
 
 /**
  * The tests' side of the board stand-in stubs/stm32.py, started once for the whole run.
@@ -43,6 +46,28 @@ final class Board {
             Thread.sleep(10);
         }
         System.setProperty("stm32.device", LINK.getAbsolutePath());
+    }
+
+    /**
+     * Starts the board and sets a new machine() on MachineManager, as the library's caller does.
+     */
+    static Machine connect() throws Exception {
+        start();
+        Machine machine = machine();
+        MachineManager.getInstance(RuntimeEnvironment.getApplication()).machine = machine;
+        return machine;
+    }
+
+    /**
+     * A task callback that appends each event's name and a space to events.
+     */
+    static TaskCallback record(final StringBuilder events) {
+        return new TaskCallback() {
+            public void onStart() { events.append("start "); }
+            public void onFinished() { events.append("finished "); }
+            public void onError() { events.append("error "); }
+            public void onCancel() { events.append("cancel "); }
+        };
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.DatabaseUtils;
 
 import java.io.ByteArrayInputStream;
@@ -20,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cn.evbelor.api.Machine;
 import cn.evbelor.library.bean.BytesTask;
-import cn.evbelor.library.bean.TaskCallback;
 import cn.evbelor.library.sqlite.SQLiteHelper;
 
 /**
@@ -36,11 +33,8 @@ public class MachineControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        Board.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Machine machine = Board.machine();
-        MachineManager.getInstance(context).machine = machine;
-        controller = MachineController.getInstance(context);
+        Board.connect();
+        controller = MachineController.getInstance(RuntimeEnvironment.getApplication());
         log = Board.LOG.length();
     }
 
@@ -130,12 +124,7 @@ public class MachineControllerTest {
         helper.getWritableDatabase().insert(SQLiteHelper.TABLE_TASK, null, saved);
         final StringBuilder events = new StringBuilder();
         BytesTask task = new BytesTask();
-        task.setTaskCallback(new TaskCallback() {
-            public void onStart() { events.append("start "); }
-            public void onFinished() { events.append("finished "); }
-            public void onError() { events.append("error "); }
-            public void onCancel() { events.append("cancel "); }
-        });
+        task.setTaskCallback(Board.record(events));
         // the board keeps working, so the streamed task stays running
         Board.status(255, 255, 0x09);
         X3gExecutors.execStream(task, new ByteArrayInputStream(new byte[]{(byte) 134, 0}));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -25,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import cn.evbelor.api.Gpx;
@@ -44,21 +41,13 @@ public class X3gExecutorsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final StringBuilder events = new StringBuilder();
-    private final TaskCallback callback = new TaskCallback() {
-        public void onStart() { events.append("start "); }
-        public void onFinished() { events.append("finished "); }
-        public void onError() { events.append("error "); }
-        public void onCancel() { events.append("cancel "); }
-    };
+    private final TaskCallback callback = Board.record(events);
     private Machine machine;
     private long log;
 
     @Before
     public void setUp() throws Exception {
-        Board.start();
-        Context context = RuntimeEnvironment.getApplication();
-        machine = Board.machine();
-        MachineManager.getInstance(context).machine = machine;
+        machine = Board.connect();
         log = Board.LOG.length();
     }
 
