@@ -103,6 +103,14 @@ final class Board {
         return extruder;
     }
 
+    static byte[] frame(int... bytes) {
+        byte[] frame = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            frame[i] = (byte) bytes[i];
+        }
+        return frame;
+    }
+
     /**
      * Sets the 30-byte status frame the board reports; no values restores the default one.
      */
@@ -111,10 +119,7 @@ final class Board {
             STATUS.delete();
             return;
         }
-        byte[] bytes = new byte[30];
-        for (int i = 0; i < frame.length; i++) {
-            bytes[i] = (byte) frame[i];
-        }
+        byte[] bytes = Arrays.copyOf(frame(frame), 30);
         File next = new File("target/stm32.status.next");
         Files.write(next.toPath(), bytes);
         Files.move(next.toPath(), STATUS.toPath(), StandardCopyOption.ATOMIC_MOVE);

@@ -1,5 +1,6 @@
 package cn.evbelor.library.utils;
 
+import static cn.evbelor.library.utils.Board.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,14 +42,6 @@ public class MachineControllerTest {
     @After
     public void tearDown() throws Exception {
         Board.status();
-    }
-
-    static byte[] frame(int... bytes) {
-        byte[] frame = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            frame[i] = (byte) bytes[i];
-        }
-        return frame;
     }
 
     /**

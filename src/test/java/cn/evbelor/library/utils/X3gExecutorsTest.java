@@ -1,6 +1,6 @@
 package cn.evbelor.library.utils;
 
-import static cn.evbelor.library.utils.MachineControllerTest.frame;
+import static cn.evbelor.library.utils.Board.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +58,16 @@ public class X3gExecutorsTest {
 
     private static MachineState state() {
         return X3gExecutors.state;
+    }
+
+    /**
+     * The task has started and finishes only once the board reports it is idle again.
+     */
+    private void assertFinishedOnlyOnceIdle() throws Exception {
+        Thread.sleep(100);
+        assertEquals("start ", events.toString());
+        Board.status();
+        Board.await(() -> events.toString().equals("start finished "));
     }
 
     @Test
@@ -141,11 +151,7 @@ public class X3gExecutorsTest {
         assertEquals(220, state().getTargetTemper(1));
         assertEquals(320, state().getSpeedFactor());
 
-        // finished only once the board is no longer working
-        Thread.sleep(100);
-        assertEquals("start ", events.toString());
-        Board.status();
-        Board.await(() -> events.toString().equals("start finished "));
+        assertFinishedOnlyOnceIdle();
     }
 
     @Test
@@ -180,10 +186,7 @@ public class X3gExecutorsTest {
         Board.await(() -> Board.LOG.length() == log + 3);
         assertArrayEquals(frame(7, 8, 9), Arrays.copyOfRange(Files.readAllBytes(Board.LOG.toPath()), (int) log, (int) log + 3));
         assertEquals(3, task.getSend());
-        Thread.sleep(100);
-        assertEquals("start ", events.toString());
-        Board.status();
-        Board.await(() -> events.toString().equals("start finished "));
+        assertFinishedOnlyOnceIdle();
     }
 
     /**

@@ -13,11 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class X3gParserTest {
     private static ByteArrayInputStream stream(int... bytes) {
-        byte[] data = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            data[i] = (byte) bytes[i];
-        }
-        return new ByteArrayInputStream(data);
+        return new ByteArrayInputStream(Board.frame(bytes));
     }
 
     @Test
