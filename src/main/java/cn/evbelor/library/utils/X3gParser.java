@@ -1,5 +1,6 @@
 package cn.evbelor.library.utils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -77,7 +78,8 @@ public class X3gParser {
 
     /**
      * Reads one command into command at offset and returns its total length, opcode included.
-     * Returns -1 at end of stream, on an unknown opcode, or when a payload or text does not fit.
+     * Returns -1 at end of stream, on an I/O error or a stream that ends inside the command, on an
+     * unknown opcode, or when a payload or text does not fit.
      * Callers must leave at least 40 bytes after offset for the largest fixed layout,
      * QUEUE_POINT_NEW_EXT (1 + 39).
      */
@@ -94,146 +96,146 @@ public class X3gParser {
                 case HOST_CMD_FIND_AXES_MINIMUM:
                 case HOST_CMD_FIND_AXES_MAXIMUM:
                     length = 1 + 7;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_DELAY:
                     length = 1 + 4;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_CHANGE_TOOL:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_WAIT_FOR_TOOL:
                     length = 1 + 5;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 // The last of the three header bytes gives the payload size.
                 case HOST_CMD_TOOL_COMMAND:
                     length = 1 + 3;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     length = readPayload(is, command, offset, length);
                     break;
                 case HOST_CMD_ENABLE_AXES:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_WAIT_FOR_PLATFORM:
                     length = 1 + 5;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_QUEUE_POINT_NEW:
                     length = 1 + 25;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_QUEUE_POINT_NEW_EXT:
                     length = 1 + 39;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_SET_POSITION_EXT:
                     length = 1 + 28;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_QUEUE_POINT_EXT:
                     length = 1 + 32;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_STORE_HOME_POSITION:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_RECALL_HOME_POSITION:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_SET_POT_VALUE:
                     length = 1 + 2;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_SET_RGB_LED:
                     length = 1 + 5;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_SET_BEEP:
                     length = 1 + 5;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_PAUSE_FOR_BUTTON:
                     length = 1 + 4;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_SET_BUILD_PERCENT:
                     length = 1 + 2;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_DISPLAY_MESSAGE:
                     length = 1 + 5;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     // null-terminated text follows
                     length = readNullTerminated(is, command, offset, length);
                     break;
                 case HOST_CMD_QUEUE_SONG:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_RESET_TO_FACTORY:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_STREAM_VERSION:
                     length = 1 + 20;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_SET_ACCELERATION_TOGGLE:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 // The second header byte gives the payload size.
                 case HOST_CMD_CONFIG:
                     length = 1 + 2;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     length = readPayload(is, command, offset, length);
                     break;
                 case HOST_CMD_PAUSE_AT_ZPOS:
                     length = 1 + 4;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_GET_LASER_RANGE:
                     // Opcode only, so the read of zero bytes leaves the buffer as it is.
                     length = 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_TURN_LASER:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_LASER_FIND_MINIMUM:
                 case HOST_CMD_LASER_FIND_MAXIMUM:
                     length = 1 + 9;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_START_PROJECT:
                 case HOST_CMD_STOP_PROJECT:
                     length = 1 + 1;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_CHANGE_SPEED_FACTOR:
                     length = 1 + 2;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 case HOST_CMD_BUILD_START_NOTIFICATION:
                     length = 1 + 5;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     length = readNullTerminated(is, command, offset, length);
                     break;
                 case HOST_CMD_BUILD_END_NOTIFICATION:
                     length = 1 + 2;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     length = readNullTerminated(is, command, offset, length);
                     break;
                 case HOST_CMD_SET_SPECIFIED_IO:
                     length = 1 + 2;
-                    is.read(command, offset + 1, length - 1);
+                    readFully(is, command, offset + 1, length - 1);
                     break;
                 // Length stays -1 here, and only the opcode byte has been consumed.
                 default:
@@ -242,6 +244,7 @@ public class X3gParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            length = -1;
         }
         return length;
     }
@@ -257,7 +260,7 @@ public class X3gParser {
             LogUtil.e(TAG, "payload too long: " + payload);
             return -1;
         }
-        is.read(command, offset + length, payload);
+        readFully(is, command, offset + length, payload);
         return length + payload;
     }
 
@@ -275,5 +278,20 @@ public class X3gParser {
             length++;
         }
         return length;
+    }
+
+    /**
+     * Reads exactly length bytes, as a stream may hand over fewer in one call, and throws
+     * EOFException if it ends first.
+     */
+    private static void readFully(InputStream is, byte[] command, int offset, int length) throws IOException {
+        while (length > 0) {
+            int read = is.read(command, offset, length);
+            if (read == -1) {
+                throw new EOFException();
+            }
+            offset += read;
+            length -= read;
+        }
     }
 }

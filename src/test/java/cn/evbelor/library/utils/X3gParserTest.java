@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -60,5 +63,24 @@ public class X3gParserTest {
         // text that never ends within the array, or within the stream
         assertEquals(-1, X3gParser.readCommand(stream(149, 0, 0, 0, 0, 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h'), command, 0));
         assertEquals(-1, X3gParser.readCommand(stream(154, 0, 'a'), new byte[256], 0));
+    }
+
+    @Test
+    public void completesShortReadsAndRefusesCutCommands() {
+        byte[] command = new byte[256];
+        // one byte per read, as a pipe or a serial line may hand them over
+        InputStream trickle = new FilterInputStream(stream(145, 2, 20, 136, 0, 3, 2, 210, 0, 134)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals(3, X3gParser.readCommand(trickle, command, 2));
+        assertArrayEquals(Board.frame(145, 2, 20), Arrays.copyOfRange(command, 2, 5));
+        assertEquals(6, X3gParser.readCommand(trickle, command, 2));
+        assertEquals(210, command[6] & 0xff);
+        // the stream ends inside a command's fixed bytes, or inside its payload
+        assertEquals(-1, X3gParser.readCommand(trickle, command, 2));
+        assertEquals(-1, X3gParser.readCommand(stream(136, 0, 3, 4, 1, 2), command, 2));
     }
 }
