@@ -79,10 +79,10 @@ public class X3gExecutors {
 
     /**
      * Reads the 30-byte status frame into the shared buffer and decodes it into state. It is
-     * called from the idle loop and from every send loop. Any exception is only printed, which can
-     * leave state partly updated.
+     * called from the idle loop and from every send loop, one caller at a time. Any exception is
+     * only printed, which can leave state partly updated.
      */
-    static void readData() {
+    static synchronized void readData() {
         try {
             stm32.readData(30, data);
             if (data == null) {
@@ -274,11 +274,16 @@ public class X3gExecutors {
     public static void execStream(final MachineTask<?> task, final InputStream is) {
         if (taskHandler == null) {
             LogUtil.e(TAG, "X3gExecutors not init");
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return;
         }
         // Runs on the task thread, but each command goes through execBlockedBytes. That method
-        // hands the send to the queue thread and waits, so device writes and status polls stay on
-        // one thread.
+        // hands the send to the queue thread and waits, so device writes stay on one thread. The
+        // status poll below shares readData's lock with the queue thread's polls.
         taskHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -357,6 +362,8 @@ public class X3gExecutors {
                     public void run() {
                         ByteArrayInputStream bis = new ByteArrayInputStream(result);
                         int temp = -1;
+                        // Its own buffer, as a stream on the task thread reads into the shared one.
+                        byte[] bytes = new byte[256];
                         bytes[1] = bytes[0] = 0;
                         while (!isCancel && !state.isError()
                                 && (temp = X3gParser.readCommand(bis, bytes, 2)) != -1) {

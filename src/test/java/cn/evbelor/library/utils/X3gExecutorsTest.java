@@ -134,6 +134,22 @@ public class X3gExecutorsTest {
     }
 
     @Test
+    public void manualGcodeDuringAStreamSendsItsOwnCommand() throws Exception {
+        // no free queue space, so the G-code's command waits while the stream reads its own
+        Board.status(0, 255, 0x09);
+        X3gExecutors.execGcode("M104 S200 T0");
+        Thread.sleep(100);
+        ByteArrayInputStream stream = new ByteArrayInputStream(frame(134, 1));
+        X3gExecutors.execStream(null, stream);
+        Board.await(() -> stream.available() == 0);
+        Board.status();
+        List<byte[]> frames = Board.awaitFrames(log, 3);
+        assertArrayEquals(X3gExecutors.CLEAR_LINE_NUM, frames.get(0));
+        assertArrayEquals(frame(0, 0, 136, 0, 3, 2, 200, 0), frames.get(1));
+        assertArrayEquals(frame(0, 0, 134, 1), frames.get(2));
+    }
+
+    @Test
     public void printStreamSendsInOrderAndMirrorsTargets() throws Exception {
         BytesTask task = new BytesTask();
         task.setTaskCallback(callback);
