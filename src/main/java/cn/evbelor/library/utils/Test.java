@@ -7,8 +7,8 @@ public class Test {
      * Manual entry point that converts one binary STL file into an ASCII copy using StlEditor.
      */
     public static void main(String[] args) {
-        File file = new File("\u202a\u202a\u202aC:\\Users\\exampleuser\\Desktop\\Box.stl");
-        File destFile = new File("\u202ammBox1.stl");
+        File file = new File("C:\\Users\\exampleuser\\Desktop\\Box.stl");
+        File destFile = new File("mmBox1.stl");
         StlEditor.saveBinaryFileToAscii(file,destFile);
     }
 }
