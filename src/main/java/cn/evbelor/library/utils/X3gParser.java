@@ -1,6 +1,6 @@
 package cn.evbelor.library.utils;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -285,13 +285,6 @@ public class X3gParser {
      * EOFException if it ends first.
      */
     private static void readFully(InputStream is, byte[] command, int offset, int length) throws IOException {
-        while (length > 0) {
-            int read = is.read(command, offset, length);
-            if (read == -1) {
-                throw new EOFException();
-            }
-            offset += read;
-            length -= read;
-        }
+        new DataInputStream(is).readFully(command, offset, length);
     }
 }
