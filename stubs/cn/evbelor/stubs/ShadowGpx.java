@@ -18,6 +18,8 @@ import cn.evbelor.api.Gpx;
 import cn.evbelor.api.Machine;
 import cn.evbelor.api.X3gStatus;
 
+import static cn.evbelor.library.utils.X3gParser.*;
+
 /**
  * Stand-in for the maker's native converter libevbelorGpx, which can't be had here: a Robolectric
  * shadow of Gpx that skips its loadLibrary and converts the G-code the library sends into this
@@ -77,7 +79,7 @@ public class ShadowGpx {
                             position[i] = words.get(AXES.charAt(i));
                         }
                     }
-                    ByteBuffer setPosition = command(140, 28);
+                    ByteBuffer setPosition = command(HOST_CMD_SET_POSITION_EXT, 28);
                     for (int i = 0; i < 7; i++) {
                         setPosition.putInt(steps(machine, i, position[i]));
                     }
@@ -86,7 +88,7 @@ public class ShadowGpx {
                 case "G130":
                     for (int i = 0; i < 7; i++) {
                         if (words.containsKey(AXES.charAt(i))) {
-                            out.writeBytes(command(145, 2).put((byte) i).put((byte) words.get(AXES.charAt(i)).intValue()).array());
+                            out.writeBytes(command(HOST_CMD_SET_POT_VALUE, 2).put((byte) i).put((byte) words.get(AXES.charAt(i)).intValue()).array());
                         }
                     }
                     break;
@@ -101,17 +103,17 @@ public class ShadowGpx {
                         }
                     }
                     int microsPerStep = stepsPerMm == 0 ? 0 : (int) (60e6 / (feedrate * stepsPerMm));
-                    out.writeBytes(command(code.equals("G161") ? 131 : 132, 7).put((byte) mask)
+                    out.writeBytes(command(code.equals("G161") ? HOST_CMD_FIND_AXES_MINIMUM : HOST_CMD_FIND_AXES_MAXIMUM, 7).put((byte) mask)
                             .putInt(microsPerStep).putShort((short) machine.timeout).array());
                     break;
                 case "M104":
                 case "M109":
                     int tool = words.containsKey('T') ? words.get('T').intValue() : x3gStatus.tool;
                     int temperature = words.containsKey('S') ? words.get('S').intValue() : 0;
-                    out.writeBytes(command(136, 5).put((byte) tool).put((byte) 3).put((byte) 2)
+                    out.writeBytes(command(HOST_CMD_TOOL_COMMAND, 5).put((byte) tool).put((byte) 3).put((byte) 2)
                             .putShort((short) temperature).array());
                     if (code.equals("M109")) {
-                        out.writeBytes(command(135, 5).put((byte) tool).putShort((short) 100)
+                        out.writeBytes(command(HOST_CMD_WAIT_FOR_TOOL, 5).put((byte) tool).putShort((short) 100)
                                 .putShort((short) machine.timeout).array());
                     }
                     break;
@@ -128,11 +130,11 @@ public class ShadowGpx {
     }
 
     /**
-     * One command 28 whose payload is the gpxInit machine's seven steps_per_mm as float32.
+     * One HOST_CMD_CONFIG command whose payload is the gpxInit machine's seven steps_per_mm as float32.
      */
     @Implementation
     protected static byte[] getInitX3g() {
-        ByteBuffer config = command(28, 30).put((byte) 0).put((byte) 28);
+        ByteBuffer config = command(HOST_CMD_CONFIG, 30).put((byte) 0).put((byte) 28);
         for (int i = 0; i < 7; i++) {
             config.putFloat((float) stepsPerMm(machine, i));
         }
@@ -140,7 +142,7 @@ public class ShadowGpx {
     }
 
     /**
-     * 155: steps of all seven axes at the target, the microseconds per step of the longest axis,
+     * HOST_CMD_QUEUE_POINT_NEW_EXT: steps of all seven axes at the target, the microseconds per step of the longest axis,
      * relative mask 0, the distance in mm and the feedrate in mm/s x 64.
      */
     private static byte[] move(Machine machine, Map<Character, Double> words) {
@@ -161,7 +163,7 @@ public class ShadowGpx {
             maxSteps = Math.max(maxSteps, Math.abs(steps(machine, i, target[i]) - steps(machine, i, position[i])));
         }
         double distance = xyz > 0 ? Math.sqrt(xyz) : other;
-        ByteBuffer move = command(155, 39);
+        ByteBuffer move = command(HOST_CMD_QUEUE_POINT_NEW_EXT, 39);
         for (int i = 0; i < 7; i++) {
             move.putInt(steps(machine, i, target[i]));
         }

@@ -425,15 +425,15 @@ public class X3gExecutors {
 
                     // The command byte sits at index 2, after the two-byte header. Voltage, target
                     // temperature and speed factor commands are mirrored into state here.
-                    if (bytes.length >= 3 && (bytes[2] & 0xff) == 0x91) {
+                    if (bytes.length >= 3 && (bytes[2] & 0xff) == X3gParser.HOST_CMD_SET_POT_VALUE) {
                         state.addTargetVoltage(bytes[3] & 0xff, bytes[4] & 0xff);
                     }
-                    if (bytes.length >= 5 && (bytes[2] & 0xff) == 0x88 && (bytes[4] & 0xff) == 0x03) {
+                    if (bytes.length >= 5 && (bytes[2] & 0xff) == X3gParser.HOST_CMD_TOOL_COMMAND && (bytes[4] & 0xff) == 0x03) {
                         // Index 3 is the tool and indexes 6–7 hold the little-endian target value.
                         state.addTargetTemper(bytes[3] & 0xff, (bytes[6] & 0xff) | ((bytes[7] & 0xff) << 8));
                         LogUtil.e(TAG, "target " + (bytes[3] & 0xff) + " temper = " + state.getTargetTemper(bytes[3] & 0xff));
                     }
-                    if (bytes.length >= 3 && (bytes[2] & 0xff) == 0xa5) {
+                    if (bytes.length >= 3 && (bytes[2] & 0xff) == X3gParser.HOST_CMD_CHANGE_SPEED_FACTOR) {
                         state.setSpeedFactor((bytes[3] & 0xff) | ((bytes[4] & 0xff) << 8));
                         LogUtil.e(TAG, "speed factor = " + state.getSpeedFactor());
                     }
