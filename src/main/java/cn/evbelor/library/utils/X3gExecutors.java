@@ -23,10 +23,10 @@ import java.util.concurrent.Semaphore;
 
 public class X3gExecutors {
     public static final String TAG = X3gExecutors.class.getSimpleName();
-    private static final byte[] PAUSE = new byte[]{(byte) 0x02, (byte) 0x00};
-    private static final byte[] STOP = new byte[]{(byte) 0x01, (byte) 0x00};
-    private static final byte[] REBOOT = new byte[]{(byte) 0x10, (byte) 0x00};
-    final static byte[] CLEAR_LINE_NUM = new byte[]{(byte) 0x00, (byte) 0x04};
+    private static final byte[] PAUSE = new byte[]{0x02, 0x00};
+    private static final byte[] STOP = new byte[]{0x01, 0x00};
+    private static final byte[] REBOOT = new byte[]{0x10, 0x00};
+    final static byte[] CLEAR_LINE_NUM = new byte[]{0x00, 0x04};
     private static byte[] data = new byte[30];
     static IIC stm32 = IIC.getInstance();
     static Handler uiHandler;
@@ -206,8 +206,7 @@ public class X3gExecutors {
         byte[] datas = new byte[initBytes.length + gpxBytes.length];
         System.arraycopy(initBytes, 0, datas, 0, initBytes.length);
         System.arraycopy(gpxBytes, 0, datas, initBytes.length, gpxBytes.length);
-        ByteArrayInputStream bis = new ByteArrayInputStream(datas);
-        execStream(null, bis);
+        execStream(null, new ByteArrayInputStream(datas));
     }
 
     public static void execSlc(final BytesTask task, final boolean blocked) {
@@ -239,8 +238,8 @@ public class X3gExecutors {
                         if (isCancel || state.isError()) {
                             break;
                         }
-                        // Task must not be null here, and its content must be a byte array.
-                        byte[] datas = (byte[]) task.getContent();
+                        // Task must not be null here.
+                        byte[] datas = task.getContent();
                         stm32.sendData(datas);
                         if (state.getTask() != null) {
                             state.getTask().setSend(state.getTask().getSend() + datas.length);
