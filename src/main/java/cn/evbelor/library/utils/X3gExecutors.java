@@ -303,13 +303,13 @@ public class X3gExecutors {
                         });
                     }
 
-                    int temp = -1;
+                    int commandLength = -1;
                     // Indexes 0–1 are a zeroed header and readCommand places the command from
                     // index 2. The frame sent is therefore the returned length plus 2.
                     bytes[1] = bytes[0] = 0;
                     while (!isCancel) {
-                        if ((temp = X3gParser.readCommand(is, bytes, 2)) != -1) {
-                            execBlockedBytes(bytes, 0, temp + 2);
+                        if ((commandLength = X3gParser.readCommand(is, bytes, 2)) != -1) {
+                            execBlockedBytes(bytes, 0, commandLength + 2);
                             continue;
                         }
                         // Once the stream is exhausted, this polls until the device stops working
@@ -360,20 +360,20 @@ public class X3gExecutors {
                     @Override
                     public void run() {
                         ByteArrayInputStream bis = new ByteArrayInputStream(result);
-                        int temp = -1;
+                        int commandLength = -1;
                         // Its own buffer, as a stream on the task thread reads into the shared one.
                         byte[] bytes = new byte[256];
                         bytes[1] = bytes[0] = 0;
                         while (!isCancel && !state.isError()
-                                && (temp = X3gParser.readCommand(bis, bytes, 2)) != -1) {
+                                && (commandLength = X3gParser.readCommand(bis, bytes, 2)) != -1) {
                             while (!isCancel && !state.isError()) {
                                 // 查询当前队列空位
                                 readData();
                                 // Here the free space is compared with the payload length only,
                                 // without the two header bytes.
-                                if (state.getVal() >= temp) {
-                                    stm32.sendData(bytes, 0, temp + 2);
-                                    printHexString(bytes, 2, temp);
+                                if (state.getVal() >= commandLength) {
+                                    stm32.sendData(bytes, 0, commandLength + 2);
+                                    printHexString(bytes, 2, commandLength);
                                     break;
                                 }
                             }
@@ -495,9 +495,9 @@ public class X3gExecutors {
         }
     }
 
-    public static void printHexString(byte[] b, int offset, int lenth) {
+    public static void printHexString(byte[] b, int offset, int length) {
         StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < lenth; i++) {
+        for (int i = 0; i < length; i++) {
             String hex = Integer.toHexString(b[i + offset] & 0xFF);
             // Pads single-digit hex so that each byte prints as two characters, for example 0x5
             // prints as "05".
