@@ -130,7 +130,8 @@ public class ShadowGpx {
     }
 
     /**
-     * One HOST_CMD_CONFIG command whose payload is the gpxInit machine's seven steps_per_mm as float32.
+     * One HOST_CMD_CONFIG command whose payload is the gpxInit machine's seven steps_per_mm as
+     * float32.
      */
     @Implementation
     protected static byte[] getInitX3g() {
@@ -142,8 +143,8 @@ public class ShadowGpx {
     }
 
     /**
-     * HOST_CMD_QUEUE_POINT_NEW_EXT: steps of all seven axes at the target, the microseconds per step of the longest axis,
-     * relative mask 0, the distance in mm and the feedrate in mm/s x 64.
+     * HOST_CMD_QUEUE_POINT_NEW_EXT: steps of all seven axes at the target, the microseconds per
+     * step of the longest axis, relative mask 0, the distance in mm and the feedrate in mm/s x 64.
      */
     private static byte[] move(Machine machine, Map<Character, Double> words) {
         double[] target = position.clone();
