@@ -5,13 +5,18 @@ Usage: stm32.py LINK LOG [STATUS]
 
 Opens a pseudo-terminal in raw mode and links LINK to its slave side, which the library's IIC
 opens as the board's device node (system property stm32.device). Every byte the library sends is
-appended to LOG. It ends when the process that started it ends. About once a millisecond it writes a 30-byte status frame: the first 30 bytes
-of the file STATUS when it exists, else 255, 255, 0x08 and zeros (free queues, idle, powered).
+appended to LOG. It ends when the process that started it ends. Like the board, it keeps no
+backlog of old status: about once a millisecond, when the last frame has been read, it writes a
+30-byte status frame: the first 30 bytes of the file STATUS when it exists, else 255, 255, 0x08
+and zeros (free queues, idle, powered).
 """
+import fcntl
 import os
 import pty
 import select
+import struct
 import sys
+import termios
 import time
 import tty
 
@@ -29,6 +34,11 @@ def status(path):
     return DEFAULT
 
 
+def unread(slave):
+    """The bytes written to the library that it has not read yet."""
+    return struct.unpack('i', fcntl.ioctl(slave, termios.FIONREAD, bytes(4)))[0]
+
+
 def main():
     link, log = sys.argv[1], sys.argv[2]
     status_path = sys.argv[3] if len(sys.argv) > 3 else None
@@ -43,7 +53,7 @@ def main():
             readable, writable, _ = select.select([master], [master], [], 0.001)
             if readable:
                 out.write(os.read(master, 4096))
-            if writable:
+            if writable and unread(slave) == 0:
                 os.write(master, status(status_path))
             time.sleep(0.001)
 

@@ -120,6 +120,7 @@ public class MachineControllerTest {
         task.setTaskCallback(Board.record(events));
         // the board keeps working, so the streamed task stays running
         Board.status(255, 255, 0x09);
+        Board.await(() -> X3gExecutors.state.isWorking());
         X3gExecutors.execStream(task, new ByteArrayInputStream(new byte[]{(byte) 134, 0}));
         Board.awaitFrames(log, 2);
         Board.await(() -> events.length() > 0);

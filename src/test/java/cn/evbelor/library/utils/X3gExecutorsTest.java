@@ -137,6 +137,7 @@ public class X3gExecutorsTest {
     public void manualGcodeDuringAStreamSendsItsOwnCommand() throws Exception {
         // no free queue space, so the G-code's command waits while the stream reads its own
         Board.status(0, 255, 0x09);
+        Board.await(() -> state().getVal() == 0);
         X3gExecutors.execGcode("M104 S200 T0");
         Thread.sleep(100);
         ByteArrayInputStream stream = new ByteArrayInputStream(frame(134, 1));
@@ -155,6 +156,7 @@ public class X3gExecutorsTest {
         task.setTaskCallback(callback);
         byte[] x3g = frame(145, 2, 30, 136, 1, 3, 2, 220, 0, 165, 0x40, 0x01);
         Board.status(255, 255, 0x09);
+        Board.await(() -> state().isWorking());
         X3gExecutors.execStream(task, new ByteArrayInputStream(x3g));
         List<byte[]> frames = Board.awaitFrames(log, 4);
         assertArrayEquals(X3gExecutors.CLEAR_LINE_NUM, frames.get(0));
@@ -193,6 +195,7 @@ public class X3gExecutorsTest {
         BytesTask task = new BytesTask(frame(7, 8, 9));
         task.setTaskCallback(callback);
         Board.status(255, 0, 0x18);
+        Board.await(() -> state().getSlcVal() == 0);
         X3gExecutors.execSlc(task, true);
         Board.await(() -> events.length() > 0);
         Thread.sleep(100);
